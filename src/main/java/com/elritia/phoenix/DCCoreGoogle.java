@@ -41,6 +41,8 @@ public class DCCoreGoogle extends DCCore {
 			mDMSocialServices = new DMSocialServicesGoogle();
 		if (mDCPrivacy == null)
 			mDCPrivacy = new DCPrivacyGoogle();
+		if (mDCAttribution == null)
+			mDCAttribution = new DCAttributionGoogle();
 	    super.buildModules();
 	};
 
@@ -80,11 +82,14 @@ public class DCCoreGoogle extends DCCore {
 	@Override
 	public void permissionResult(int requestCode, String permissions[], int[] grantResults)
 	{
-		// Only this request code is handled here, by the expansion file helper; other codes are
-		// ignored.
+		// The expansion file helper handles its own request code; other codes go to the core.
 		if (requestCode == 32496)
 		{
 			ExpansionFileHelper.permissionResult(permissions, grantResults);
+		}
+		else
+		{
+			super.permissionResult(requestCode, permissions, grantResults);
 		}
 	}
 

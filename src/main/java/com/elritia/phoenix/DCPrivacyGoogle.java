@@ -36,6 +36,9 @@ public class DCPrivacyGoogle extends DCPrivacy
         // Send the age signals request
         Task<AgeSignalsResult> ageSignalsResultTask = ageSignalsManager.checkAgeSignals(AgeSignalsRequest.builder().build());
 
+        // Without an answer from the service, the not-shared default range is reported.
+        ageSignalsResultTask.addOnFailureListener(e -> DCCore.runOnUiThread(new DCPrivacyGoogle$4(this)));
+
         ageSignalsResultTask.addOnSuccessListener(new OnSuccessListener<AgeSignalsResult>()
         {
             @Override

@@ -1,0 +1,8 @@
+/*
+ * UUID module; the core constructs and holds it.
+ */
+package com.elritia.phoenix;
+
+public class DCUuid
+{
+}
