@@ -162,7 +162,16 @@ public abstract class DDStore
     protected void setStoreStateIABInitSuccess() { setStoreState(STORE_STATE_IAB_INIT_SUCCESS); }
     protected void setStoreStateIABInitFailed() { setStoreState(STORE_STATE_IAB_INIT_FAILED); }
     protected void setStoreStateGetPricesFailed() { setStoreState(STORE_STATE_GET_PRICES_FAILED); }
-    protected void setStoreStateTemporarilyDisconnected() { setStoreState(STORE_STATE_TEMPORARILY_DISCONNECTED); }
+
+    /**
+     * A store whose setup failed was never connected, so the billing library's disconnect after
+     * that failure leaves it failed instead of starting another setup.
+     */
+    protected void setStoreStateTemporarilyDisconnected()
+    {
+        if (m_storeState != STORE_STATE_IAB_INIT_FAILED)
+            setStoreState(STORE_STATE_TEMPORARILY_DISCONNECTED);
+    }
 
     /**
      * Every product's price goes to native code before the store reports itself ready.
