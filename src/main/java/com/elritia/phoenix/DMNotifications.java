@@ -402,8 +402,8 @@ public class DMNotifications {
     {
         logMsg("DMNotifications.cancelNotification(" + identifier + ")");
         
-        // Stored identifiers cancel the alarm and any notification tagged with the stored ID;
-        // other identifiers cancel only a notification posted under that tag with ID 0.
+        // Stored identifiers cancel the alarm and the notification posted under that tag with ID 0;
+        // other identifiers cancel only that notification.
         if (mNotifications.containsKey(identifier))
         {
             StoredNotification stored = mNotifications.get(identifier);
@@ -415,7 +415,7 @@ public class DMNotifications {
                 {
                     getAlarmManager().cancel(stored.mPendingIntent);
                 }
-                getNotificationManager().cancel(identifier, stored.mID);
+                getNotificationManager().cancel(identifier, 0);
                 mNotifications.remove(identifier);
             }
         }
@@ -442,7 +442,7 @@ public class DMNotifications {
             if (stored != null)
             {
                 getAlarmManager().cancel(stored.mPendingIntent);
-                getNotificationManager().cancel(identifier, stored.mID);
+                getNotificationManager().cancel(identifier, 0);
             }
         }
         
@@ -623,7 +623,7 @@ public class DMNotifications {
                             // dropped entry cannot show up later.
                             getAlarmManager().cancel(stored.mPendingIntent);
                         }
-                        getNotificationManager().cancel(identifier, stored.mID);
+                        getNotificationManager().cancel(identifier, 0);
                         // Accumulate for removal from stored because we're iterating
                         toRemove.add(identifier);
                     }
@@ -870,8 +870,7 @@ public class DMNotifications {
         public String mBody = null;
         public String mUserData = null;
         /**
-         * Alarm request code from getNextBroadcastID, also the notification ID used when
-         * cancelling.
+         * Alarm request code from getNextBroadcastID; the posted notification always uses ID 0.
          */
         public int mID = 0;
         public transient PendingIntent mPendingIntent = null; // store and reconstruct if necessary

@@ -69,8 +69,11 @@ public class NotificationsTest extends AppTestCase
         assertNull(posted("daily"));
 
         notifications().showNotificationDelayed("chest", 60, "Your chest is open", "chest-3");
+        notifications().showNotificationDelayed("match", 300, "Match moved to nine", "m-2");
         background();
         fireAll();
+        notifications().cancelNotification("match");
+        assertNull(posted("match"));
         Notification notification = posted("chest").getNotification();
         assertEquals("Hockey All Stars 2", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your chest is open", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
