@@ -179,8 +179,9 @@ public class EngineHost
                     break;
                 case "permission_status": System.out.println("  status " + notifications.platformGetPermissionStatus()); break;
                 case "permission_request":
+                    Object before = shadowOf(controller.get()).getLastRequestedPermission();
                     System.out.println("  status " + notifications.platformRequestPermissions());
-                    if (shadowOf(controller.get()).getLastRequestedPermission() != null)
+                    if (shadowOf(controller.get()).getLastRequestedPermission() != before)
                         System.out.println("  system asked for " + Arrays.toString(shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions));
                     break;
                 case "permission_answer": answerPermission(46281, Manifest.permission.POST_NOTIFICATIONS, a[1].equals("granted")); break;
