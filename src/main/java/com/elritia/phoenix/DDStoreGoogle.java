@@ -538,9 +538,9 @@ public class DDStoreGoogle extends DDStore
                             p_purchaseRecord.getSignature(),
                             p_alreadyAcknowledged);
                 } else {
-                    // This clears m_activePurchaseProductDetails, so a second unknown ID in the
-                    // same record is reported with a null product ID.
-                    signalPurchaseErrorForActivePurchaseProduct(1);
+                    // An unknown ID is reported against itself, so a purchase in flight for
+                    // another product is left in place.
+                    doPurchaseError(productID, 1);
                 }
             }
         } else if (finalPurchaseState == Purchase.PurchaseState.PENDING) {
@@ -571,8 +571,13 @@ public class DDStoreGoogle extends DDStore
      */
     private void addAsyncAction(final Runnable p_action)
     {
-        boolean wasEmpty = m_asyncQueue.isEmpty();
-        m_asyncQueue.add(p_action);
+        boolean wasEmpty;
+        // The check and the add hold the queue's lock, as does the drain's remove, so a drain
+        // can't take the last action in between and leave this one without a drain.
+        synchronized (m_asyncQueue) {
+            wasEmpty = m_asyncQueue.isEmpty();
+            m_asyncQueue.add(p_action);
+        }
 
         if(wasEmpty)
         {
@@ -581,7 +586,11 @@ public class DDStoreGoogle extends DDStore
                 while(!m_asyncQueue.isEmpty()) {
                     // Actions added while the drain is running are picked up by the same loop,
                     // because it re-checks isEmpty after each run.
-                    m_asyncQueue.remove().run();
+                    Runnable action;
+                    synchronized (m_asyncQueue) {
+                        action = m_asyncQueue.remove();
+                    }
+                    action.run();
                 }
             });
         }

@@ -1,8 +1,17 @@
 package com.elritia.phoenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,5 +106,28 @@ public class StoreTest extends AppTestCase
                 "DDStore.nativeDebugLog(DDStore.setStoreState(8))", "DDStore.nativeStoreStateChanged(8)"), reported.subList(reported.size() - 4, reported.size()));
         // Ready, but no product details came from Play, so a purchase is still refused.
         assertEquals(3, store.buy("gems_100", false));
+    }
+
+    @Test
+    public void aPurchasedRecordForAnUnknownProductIsReportedAgainstItAndLeavesTheActivePurchase() throws Exception
+    {
+        DDStoreGoogle store = DDStoreGoogle.getInstance();
+        store.setProducts(new String[]{"gems_100"});
+        frames(3);
+        // Play is absent here, so the purchase in flight is set as buy's queued action sets it.
+        Constructor<ProductDetails> details = ProductDetails.class.getDeclaredConstructor(String.class);
+        details.setAccessible(true);
+        Field active = DDStoreGoogle.class.getDeclaredField("m_activePurchaseProductDetails");
+        active.setAccessible(true);
+        active.set(store, details.newInstance("{\"productId\":\"gems_100\",\"type\":\"inapp\"}"));
+
+        // The billing library's purchases-updated callback brings a record for an old product.
+        Method updated = DDStoreGoogle.class.getDeclaredMethod("onBoughtPurchasesUpdated", BillingResult.class, List.class);
+        updated.setAccessible(true);
+        updated.invoke(store, BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                List.of(new Purchase("{\"orderId\":\"GPA.1\",\"productIds\":[\"old_pack\"],\"purchaseState\":1,\"purchaseToken\":\"t\"}", "sig")));
+        frames(1);
+        assertEquals(List.of("DDStore.nativePurchaseError(old_pack, 1)"), lines("DDStore.nativePurchaseError"));
+        assertNotNull(active.get(store));
     }
 }
