@@ -37,7 +37,7 @@ public class DCPrivacyGoogle extends DCPrivacy
         Task<AgeSignalsResult> ageSignalsResultTask = ageSignalsManager.checkAgeSignals(AgeSignalsRequest.builder().build());
 
         // Without an answer from the service, the not-shared default range is reported.
-        ageSignalsResultTask.addOnFailureListener(e -> DCCore.runOnUiThread(new DCPrivacyGoogle$4(this)));
+        ageSignalsResultTask.addOnFailureListener(e -> DCCore.runOnUiThread(new DefaultAgeRangeReport(this)));
 
         ageSignalsResultTask.addOnSuccessListener(new OnSuccessListener<AgeSignalsResult>()
         {
@@ -164,6 +164,26 @@ public class DCPrivacyGoogle extends DCPrivacy
                     nativeSetAgeRange(savedInstallID, (flagBits & 0x02) != 0,packedData & 0x3FF, (packedData >> 10) & 0x3FF);
                 }
             });
+        }
+    }
+
+    /**
+     * Runnable that reports a not-shared 0 to 1000 age range, with no install ID, to the held
+     * object.
+     */
+    private static class DefaultAgeRangeReport implements Runnable
+    {
+        final DCPrivacyGoogle privacy;
+
+        DefaultAgeRangeReport(DCPrivacyGoogle privacy)
+        {
+            this.privacy = privacy;
+        }
+
+        @Override
+        public void run()
+        {
+            privacy.nativeSetAgeRange(null, false,0, 1000);
         }
     }
 }
