@@ -10,6 +10,7 @@ package com.elritia.phoenix;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -283,7 +284,7 @@ public abstract class DCCore
     public void permissionResult(int requestCode, String permissions[], int[] grantResults)
     {
 		// Notifications
-	    if (requestCode == 46281) {
+	    if (requestCode == DMNotifications.REQUEST_NOTIFICATION_PERMISSION) {
 		    boolean isAllowedPermission = (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED);
 		    getDMNotifications().onNotificationPermissions(isAllowedPermission);
 	    }
@@ -292,11 +293,11 @@ public abstract class DCCore
 	public String getPlatformName() { return "Unknown"; }
 
 	/**
-	 * Always reads through the singleton's application, in private mode (0).
+	 * Always reads through the singleton's application, in private mode.
 	 */
 	public SharedPreferences getSharedPreferences()
 	{
-		return getInstance().getApplication().getSharedPreferences(PREFERENCES_NAME, 0);
+		return getInstance().getApplication().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	public SharedPreferences getDefaultSharedPreferences () {

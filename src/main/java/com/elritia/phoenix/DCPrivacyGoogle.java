@@ -70,7 +70,7 @@ public class DCPrivacyGoogle extends DCPrivacy
                             // Missing bounds widen to 0 and 1000, and both fit the 10-bit fields
                             // used by saveAgeSignal, which hold at most 1023.
                             final int ageLower = ageSignalsResult.ageLower() != null ? ageSignalsResult.ageLower() : 0;
-                            final int ageUpper = ageSignalsResult.ageUpper() != null ? ageSignalsResult.ageUpper() : 1000;
+                            final int ageUpper = ageSignalsResult.ageUpper() != null ? ageSignalsResult.ageUpper() : kMaxAgeUpperBounds;
                             logMsg("AgeSignals: Got age range of " + ageLower + " to " + ageUpper);
 
                             saveAgeSignal(sharedPreferences, true, ageLower, ageUpper);
@@ -115,12 +115,12 @@ public class DCPrivacyGoogle extends DCPrivacy
 
                     // No status is stored and reported as not shared with the full 0 to 1000
                     // range.
-                    saveAgeSignal(sharedPreferences, false, 0, 1000);
+                    saveAgeSignal(sharedPreferences, false, 0, kMaxAgeUpperBounds);
 
                     DCCore.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            nativeSetAgeRange(installId, false,0, 1000);
+                            nativeSetAgeRange(installId, false,0, kMaxAgeUpperBounds);
                         }
                     });
                 }
@@ -183,7 +183,7 @@ public class DCPrivacyGoogle extends DCPrivacy
         @Override
         public void run()
         {
-            privacy.nativeSetAgeRange(null, false,0, 1000);
+            privacy.nativeSetAgeRange(null, false,0, kMaxAgeUpperBounds);
         }
     }
 }

@@ -113,26 +113,27 @@ public class DDStoreGoogle extends DDStore
                 addAsyncAction(()-> {
                     m_billingClient.startConnection(m_stateListener);
                 });
-                // Returns 3 both when a connection has just been requested and while one is in
-                // progress (see below), so callers get the same code until setup finishes.
-                return 3;
+                // Returns the in-progress state both when a connection has just been requested and
+                // while one is connecting (see below), so callers get the same code until setup
+                // finishes.
+                return STORE_STATE_IAB_INIT_IN_PROGRESS;
             }
 
             if (m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTING)
             {
                 logMsg("DDStoreGoogle.setupIAB() existing billing client CONNECTING");
-                return 3;
+                return STORE_STATE_IAB_INIT_IN_PROGRESS;
             }
 
             if (m_billingClient != null && m_billingClient.getConnectionState() == BillingClient.ConnectionState.CONNECTED)
             {
                 logMsg("DDStoreGoogle.setupIAB() existing billing client CONNECTED");
-                return 5;
+                return STORE_STATE_IAB_INIT_SUCCESS;
             }
 
             // Reached only for a non-CLOSED state that is none of DISCONNECTED, CONNECTING or
             // CONNECTED.
-            return 4;
+            return STORE_STATE_IAB_INIT_FAILED;
         }
 
         logMsg("DDStoreGoogle.setupIAB() new Billing Client");
@@ -157,7 +158,7 @@ public class DDStoreGoogle extends DDStore
             m_billingClient.startConnection(m_stateListener);
         });
         
-        return 3;
+        return STORE_STATE_IAB_INIT_IN_PROGRESS;
     }
 
     // send request for all product information
