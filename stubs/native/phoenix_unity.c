@@ -89,8 +89,8 @@ FN(DCPrivacy, nativeDebugLog)(JNIEnv *e, jclass c, jstring msg) { logcall(e, "DC
 FN(DCPrivacy, nativeInit)(JNIEnv *e, jobject o) { logcall(e, "DCPrivacy.nativeInit", ""); }
 FN(DCPrivacy, nativeSetAppSetID)(JNIEnv *e, jobject o, jstring id, jboolean appScope)
 { logcall(e, "DCPrivacy.nativeSetAppSetID", "SZ", id, (int) appScope); }
-FN(DCPrivacy, nativeSetAgeRange)(JNIEnv *e, jobject o, jstring msg, jboolean limited, jint lower, jint upper)
-{ logcall(e, "DCPrivacy.nativeSetAgeRange", "SZII", msg, (int) limited, lower, upper); }
+FN(DCPrivacy, nativeSetAgeRange)(JNIEnv *e, jobject o, jstring installId, jboolean limited, jint lower, jint upper)
+{ logcall(e, "DCPrivacy.nativeSetAgeRange", "SZII", installId, (int) limited, lower, upper); }
 
 /* DMNotifications */
 FN(DMNotifications, nativeDebugLog)(JNIEnv *e, jclass c, jstring msg) { logcall(e, "DMNotifications.nativeDebugLog", "S", msg); }

@@ -29,7 +29,7 @@ public abstract class DCCore
 	 */
 	public interface DCCoreInitializer
 	{
-		public DCCore init(Activity activity, Bundle metadataBundle);
+		public DCCore init(Activity activity, Bundle savedInstanceState);
 	}
  	private static final String PREFERENCES_NAME = "Preferences";
 	private static final String SYNC_RECEIVED_TIME_NAME = "SyncReceviedTime";
@@ -115,7 +115,7 @@ public abstract class DCCore
 	 * The native library is loaded before nativeStart is called, and the manifest metadata is read
 	 * from the package's application info.
 	 */
-	public DCCore(Activity activity, Bundle metadataBundle)
+	public DCCore(Activity activity, Bundle savedInstanceState)
 	{
 		// Load native dynamic library.
 		System.loadLibrary("PhoenixUnity");
@@ -399,18 +399,18 @@ public abstract class DCCore
 				|| !prefs.contains(SYNC_RECEIVED_TIME_NAME))
 			return;
 
-		double syncReceviedTime = prefs.getLong(SYNC_RECEIVED_TIME_NAME, 0);
-		double syncReceviedStartupTime = prefs.getLong(SYNC_RECEIVED_STARTUP_TIME_NAME, 0);
+		double syncReceivedTime = prefs.getLong(SYNC_RECEIVED_TIME_NAME, 0);
+		double syncReceivedStartupTime = prefs.getLong(SYNC_RECEIVED_STARTUP_TIME_NAME, 0);
 		double syncTime = prefs.getLong(SYNC_TIME_NAME, 0);
 
-		nativeLoadTimeSynchronicity(syncReceviedTime, syncReceviedStartupTime, syncTime);
+		nativeLoadTimeSynchronicity(syncReceivedTime, syncReceivedStartupTime, syncTime);
 	}
 
 	private native void nativeStart();
 	private native void nativePause();
 	private native void nativeResume();
 	private native void nativeResetTimer();
-	private native void nativeLoadTimeSynchronicity(double syncReceivedTime, double syncReceviedStartupTime, double syncTime);
+	private native void nativeLoadTimeSynchronicity(double syncReceivedTime, double syncReceivedStartupTime, double syncTime);
 
 	/**
 	 * All or nothing: if any queued report cannot send, none is sent this round; otherwise every

@@ -17,9 +17,9 @@ import java.io.IOException;
 
 public class DCCoreGoogle extends DCCore {
 
-	public DCCoreGoogle(Activity activity, Bundle metadataBundle)
+	public DCCoreGoogle(Activity activity, Bundle savedInstanceState)
 	{
-		super(activity, metadataBundle);
+		super(activity, savedInstanceState);
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class DCPrivacy
 
     protected void requestAgeRange() {
         logMsg("AgeSignals: Android Platform Default SetAgeRange.");
-        // Default sends no message, not limited, and an age range of 0 to 1000; subclasses may
+        // Default sends no install ID, not limited, and an age range of 0 to 1000; subclasses may
         // override.
         nativeSetAgeRange(null, false, 0, kMaxAgeUpperBounds);
     }
@@ -84,5 +84,5 @@ public class DCPrivacy
     protected static native void nativeDebugLog(String msg);
     private native void nativeInit();
     private native void nativeSetAppSetID(String id, boolean appScope);
-    protected native void nativeSetAgeRange(String msg, boolean isLimited, int ageLower, int ageUpper);
+    protected native void nativeSetAgeRange(String installId, boolean isLimited, int ageLower, int ageUpper);
 }

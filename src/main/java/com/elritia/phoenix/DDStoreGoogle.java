@@ -264,8 +264,8 @@ public class DDStoreGoogle extends DDStore
 
         // getProductIndex must give a slot inside m_productDetails that onProductsResponse
         // actually filled, since that ProductDetails object is what the billing flow needs.
-        final int finalProductIndex = getProductIndex(p_productID);
-        if (finalProductIndex < 0 || finalProductIndex >= m_productDetails.length || m_productDetails[finalProductIndex] == null) {
+        final int productIndex = getProductIndex(p_productID);
+        if (productIndex < 0 || productIndex >= m_productDetails.length || m_productDetails[productIndex] == null) {
             return 3;
         }
         
@@ -274,7 +274,7 @@ public class DDStoreGoogle extends DDStore
         addAsyncAction(()-> {
             // Recorded before launching so that a launch failure, or a later error callback
             // without a purchase list, can be reported against this product.
-            m_activePurchaseProductDetails = m_productDetails[finalProductIndex];
+            m_activePurchaseProductDetails = m_productDetails[productIndex];
 
             Activity activity = DCCore.getInstance().getActivity();
             List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = List.of(
@@ -505,10 +505,10 @@ public class DDStoreGoogle extends DDStore
      */
     private void handlePurchase(Purchase p_purchaseRecord, boolean p_alreadyAcknowledged)
     {
-        final int finalPurchaseState = p_purchaseRecord.getPurchaseState();
-        logMsg("DDStoreGoogle.handlePurchase(" + p_purchaseRecord.getOrderId() + ", " + p_alreadyAcknowledged + ") = " + finalPurchaseState);
+        final int purchaseState = p_purchaseRecord.getPurchaseState();
+        logMsg("DDStoreGoogle.handlePurchase(" + p_purchaseRecord.getOrderId() + ", " + p_alreadyAcknowledged + ") = " + purchaseState);
 
-        if (finalPurchaseState == Purchase.PurchaseState.PURCHASED) {
+        if (purchaseState == Purchase.PurchaseState.PURCHASED) {
             List<String> productIDs = p_purchaseRecord.getProducts();
 
             for (String productID : productIDs) {
@@ -544,7 +544,7 @@ public class DDStoreGoogle extends DDStore
                     doPurchaseError(productID, 1);
                 }
             }
-        } else if (finalPurchaseState == Purchase.PurchaseState.PENDING) {
+        } else if (purchaseState == Purchase.PurchaseState.PENDING) {
             List<String> productIDs = p_purchaseRecord.getProducts();
 
             for (String productID : productIDs) {
@@ -833,12 +833,12 @@ public class DDStoreGoogle extends DDStore
         // with other UI-thread actions. An OK result with a null list falls to the last branch and
         // reports error code 0.
         addAsyncAction(()-> {
-            int finalResponseCode = p_result.getResponseCode();
-            if (finalResponseCode == BillingClient.BillingResponseCode.OK && p_purchases != null) {
+            int responseCode = p_result.getResponseCode();
+            if (responseCode == BillingClient.BillingResponseCode.OK && p_purchases != null) {
                 for (Purchase purchase : p_purchases) {
                     handlePurchase(purchase, purchase.isAcknowledged());
                 }
-            } else if (finalResponseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 logMsg("DDStoreGoogle.onBoughtPurchasesUpdated() Item Already Owned, reprocessing!");
                 // re-query our purchases in order to process them again
                 QueryPurchasesParams.Builder params = QueryPurchasesParams.newBuilder();
@@ -858,7 +858,7 @@ public class DDStoreGoogle extends DDStore
                         for (String productID : productIDs) {
                             // Only this path lowercases product IDs through convertProductID
                             // before reporting an error.
-                            doPurchaseError(convertProductID(productID), billingResponseToDDStoreError(finalResponseCode));
+                            doPurchaseError(convertProductID(productID), billingResponseToDDStoreError(responseCode));
                         }
                     }
                     // When a list is present, errors are reported per product, so the active
@@ -866,7 +866,7 @@ public class DDStoreGoogle extends DDStore
                     // signalPurchaseErrorForActivePurchaseProduct.
                     m_activePurchaseProductDetails = null;
                 } else {
-                    signalPurchaseErrorForActivePurchaseProduct(billingResponseToDDStoreError(finalResponseCode));
+                    signalPurchaseErrorForActivePurchaseProduct(billingResponseToDDStoreError(responseCode));
                 }
             }
         });

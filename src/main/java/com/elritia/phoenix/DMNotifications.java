@@ -99,10 +99,10 @@ public class DMNotifications {
      */
     public static final int REQUEST_NOTIFICATION_PERMISSION = 46281;
     /**
-     * Added in showNotificationAtTime to turn seconds counted from the custom epoch into Unix
+     * Added in showNotificationAtTime to turn seconds counted from 2001-01-01 00:00 UTC into Unix
      * seconds.
      */
-    private static final long SECONDS_TO_DISTINCTIVE_EPOCH = 978307200;
+    private static final long SECONDS_FROM_1970_TO_2001 = 978307200;
     /**
      * Private app file holding the serialized map of pending notifications.
      */
@@ -361,7 +361,7 @@ public class DMNotifications {
     {
         logMsg("DMNotifications.showNotificationAtTime(" + identifier + ", " + existingDate + ", " + body + ", " + userData + ")");
         // Example: existingDate 100 becomes 978307300 seconds, then 978307300000 ms for the alarm.
-        existingDate += SECONDS_TO_DISTINCTIVE_EPOCH;
+        existingDate += SECONDS_FROM_1970_TO_2001;
         existingDate *= 1000; // to ms
         showNotificationAtUnixTime(identifier, existingDate, body, userData);
     }
