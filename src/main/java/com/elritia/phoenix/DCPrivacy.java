@@ -51,11 +51,9 @@ public class DCPrivacy
             @Override
             public void onSuccess(AppSetIdInfo info)
             {
-                int scope = info.getScope();
-                final boolean appScope = ( scope == AppSetIdInfo.SCOPE_APP );
+                final boolean appScope = ( info.getScope() == AppSetIdInfo.SCOPE_APP );
 
-                String id = info.getId();
-                final String appId = id;
+                final String appId = info.getId();
 
                 DCCore.runOnUiThread(new Runnable() {
                     @Override
